@@ -2,7 +2,6 @@ package io.bitbucket.gofrank.idp.deployment;
 
 import io.bitbucket.gofrank.idp.runtime.IdpRecorder;
 import io.bitbucket.gofrank.idp.runtime.annotations.IdpInstanceName;
-import io.bitbucket.gofrank.idp.runtime.interfaces.IdpConfig;
 import io.bitbucket.gofrank.idp.runtime.interfaces.IdpService;
 import io.quarkus.arc.deployment.AdditionalBeanBuildItem;
 import io.quarkus.arc.deployment.BeanArchiveIndexBuildItem;
@@ -31,9 +30,9 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.enterprise.context.ApplicationScoped;
-import javax.enterprise.inject.Default;
-import javax.ws.rs.Path;
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.enterprise.inject.Default;
+import jakarta.ws.rs.Path;
 
 import org.eclipse.microprofile.config.Config;
 import org.eclipse.microprofile.config.ConfigProvider;
@@ -109,7 +108,7 @@ class BolttechIdpProcessor {
     public void registerRuntimeInitializedClasses(BuildProducer<RuntimeInitializedClassBuildItem> producer) {
         // The class is named by string, so the deployment module does not load it.
         producer.produce(new RuntimeInitializedClassBuildItem(
-                "io.bitbucket.gofrank.idp.runtime.providers.oidc.IdpServiceImpl"));
+                "io.bitbucket.gofrank.idp.runtime.providers.oidc.OidcServiceImpl"));
     }
 
     @BuildStep
@@ -145,7 +144,6 @@ class BolttechIdpProcessor {
             BeanDiscoveryFinishedBuildItem beans,
             ShutdownContextBuildItem shutdown,
             BuildProducer<SyntheticBeanBuildItem> syntheticBeans,
-            IdpConfig config,
             ApplicationArchivesBuildItem applicationArchivesBuildItem,
             LaunchModeBuildItem launchMode,
             BuildProducer<NativeImageResourceBuildItem> nativeImageResources,

@@ -5,6 +5,7 @@ import io.bitbucket.gofrank.idp.runtime.interfaces.IdpConfig;
 import io.bitbucket.gofrank.idp.runtime.interfaces.IdpInstanceConfig;
 import io.bitbucket.gofrank.idp.runtime.interfaces.IdpService;
 import io.bitbucket.gofrank.idp.runtime.providers.oidc.OidcServiceImpl;
+import io.quarkus.runtime.RuntimeValue;
 import io.quarkus.runtime.ShutdownContext;
 import io.quarkus.runtime.annotations.Recorder;
 import io.quarkus.runtime.configuration.ConfigurationException;
@@ -26,10 +27,10 @@ public class IdpRecorder {
      * getIdpService, keyed by the name exactly as passed in.
      */
     private static final Map<String, IdpInstanceConfig> instanceConfigByInstanceName = new HashMap<>();
-    private final IdpConfig config;
+    private final RuntimeValue<IdpConfig> config;
 
     @SuppressWarnings("CdiInjectionPointsInspection")
-    public IdpRecorder(IdpConfig config) {
+    public IdpRecorder(RuntimeValue<IdpConfig> config) {
         this.config = config;
     }
 
@@ -71,14 +72,14 @@ public class IdpRecorder {
     public void initialize(Set<String> names) {
         for(String name : names) {
             try {
-                Optional<IdpInstanceConfig> maybe = getConfigForName(this.config, name);
+                Optional<IdpInstanceConfig> maybe = getConfigForName(this.config.getValue(), name);
 
                 if(!IdpConfig.isDefaultClient(name)) {
                     IdpInstanceConfig actualConfig = maybe.orElseThrow(
                             () -> new ConfigurationException("The application contains a @IdpInstanceName(\"" + name + "\"), but the application configuration does not configure this northwind's idp client configuration with that name. You must at least configure `bolttech-idp." + name + ".url`."));
                     instanceConfigByInstanceName.put(name, actualConfig);
                 } else {
-                    instanceConfigByInstanceName.put(name, config.defaultIdpInstanceConfig());
+                    instanceConfigByInstanceName.put(name, config.getValue().defaultIdpInstanceConfig());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
