@@ -5,7 +5,7 @@ import io.quarkus.builder.item.MultiBuildItem;
 /**
  * Each instance asks for an IdpService bean under name; equal names merge.
  */
-public class RequestIdpServiceBuildItem extends MultiBuildItem {
+public final class RequestIdpServiceBuildItem extends MultiBuildItem {
     public final String name;
 
     public RequestIdpServiceBuildItem(final String name) {
