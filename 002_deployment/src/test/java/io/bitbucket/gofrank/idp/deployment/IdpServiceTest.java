@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.List;
 
+import org.jboss.logmanager.ExtLogRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -66,11 +67,10 @@ public class IdpServiceTest {
                     .produces(RequestIdpServiceBuildItem.class)
                     .build())
             .setBeforeAllCustomizer(() -> StubProvider.copyConsoleTo(CONSOLE))
-            .setAfterAllCustomizer(() -> {
-                String console = CONSOLE.toString(StandardCharsets.UTF_8);
-                assertTrue(console.contains("Installed features: [bolttech-idp,"), "feature listed at startup");
-                assertTrue(console.contains("Closed idp instance"), "shutdown task ran");
-            });
+            .setLogRecordPredicate(record -> "io.quarkus".equals(record.getLoggerName()))
+            .assertLogRecords(records -> assertTrue(records.stream().map(r -> ((ExtLogRecord) r).getFormattedMessage())
+                    .anyMatch(message -> message.startsWith("Installed features: [bolttech-idp,")), "feature listed"))
+            .setAfterAllCustomizer(() -> assertTrue(CONSOLE.toString(StandardCharsets.UTF_8).contains("Closed idp instance")));
 
     @Inject
     IdpService idp;
