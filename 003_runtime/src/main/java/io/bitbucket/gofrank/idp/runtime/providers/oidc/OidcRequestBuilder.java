@@ -60,6 +60,8 @@ public class OidcRequestBuilder {
                     IdpPayloadPart annotation = field.getAnnotation(IdpPayloadPart.class);
                     String paramName = annotation.value();
 
+                    // Needed when the record type is not public.
+                    component.getAccessor().setAccessible(true);
                     // String.valueOf turns a null component into the text "null".
                     String value = String.valueOf(component.getAccessor().invoke(input));
                     // put replaces, so when two members share a parameter name the last one read
