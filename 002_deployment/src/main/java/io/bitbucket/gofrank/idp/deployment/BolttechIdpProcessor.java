@@ -160,7 +160,7 @@ class BolttechIdpProcessor {
         Collection<AnnotationInstance> clientAnnotations = indexView
                 .getAnnotations(IDP_NAME_ANNOTATION);
         for (AnnotationInstance annotation : clientAnnotations) {
-            names.add(annotation.value().asString());
+            names.add(annotation.valueWithDefault(indexView).asString());
         }
 
         // The default client is added only if an IdpService injection point carries no explicit

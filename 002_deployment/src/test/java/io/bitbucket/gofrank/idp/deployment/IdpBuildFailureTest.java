@@ -50,6 +50,11 @@ public class IdpBuildFailureTest {
     @IdpInstanceName("missing")
     IdpService missing;
 
+    // The qualifier left at its empty default.
+    @Inject
+    @IdpInstanceName
+    IdpService unnamed;
+
     @Test
     public void programmaticLookupFindsEveryConfiguredInstance() {
         IdpService partner = instances.select(IdpInstanceName.Literal.of("partner")).get();
@@ -60,6 +65,7 @@ public class IdpBuildFailureTest {
     public void unconfiguredOrUnreachableInstanceFailsToBuild() {
         // ArC wraps what a synthetic bean's supplier throws in a CreationException.
         assertInstanceOf(IdpBuildException.class, assertThrows(CreationException.class, missing::getAccessToken).getCause());
+        assertInstanceOf(IdpBuildException.class, assertThrows(CreationException.class, unnamed::getAccessToken).getCause());
 
         IdpService broken = instances.select(IdpInstanceName.Literal.of("broken")).get();
         Throwable e = assertThrows(CreationException.class, broken::getAccessToken).getCause();
