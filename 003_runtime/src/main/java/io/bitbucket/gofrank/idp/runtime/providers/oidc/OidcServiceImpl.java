@@ -11,6 +11,9 @@ import io.bitbucket.gofrank.idp.runtime.util.JwtObj;
 
 import jakarta.ws.rs.core.MultivaluedHashMap;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.Calendar;
 import java.util.Optional;
@@ -43,8 +46,13 @@ public class OidcServiceImpl implements IdpService {
                 .newBuilder()
                 .baseUri(URI.create(config.url().get()))
                 .build(OidcDiscovery.class);
-        OidcDiscoveryValues oidcValues = oidcDiscovery.getValues();
-        return oidcValues.tokenEndpoint();
+        // The client is closed once the endpoint is read, whether the call succeeds or fails.
+        try (Closeable closeable = (Closeable) oidcDiscovery) {
+            OidcDiscoveryValues oidcValues = oidcDiscovery.getValues();
+            return oidcValues.tokenEndpoint();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
