@@ -4,7 +4,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.bitbucket.gofrank.authmodule.runtime.BolttechPrincipal;
-import io.bitbucket.gofrank.authmodule.runtime.keycloak.KeycloakPrincipal;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +18,7 @@ import org.jose4j.jwt.JwtClaims;
  * that claim and falls back to the standard claims.
  */
 public class AuthServicePrincipal extends BolttechPrincipal {
-    private static final Logger LOG = Logger.getLogger(KeycloakPrincipal.class);
+    private static final Logger LOG = Logger.getLogger(AuthServicePrincipal.class);
     private final JwtClaims claimsSet;
 
     public AuthServicePrincipal(JwtClaims claimsSet) {
