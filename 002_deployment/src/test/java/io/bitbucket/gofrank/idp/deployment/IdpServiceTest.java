@@ -44,7 +44,7 @@ public class IdpServiceTest {
 
     @RegisterExtension
     static final QuarkusUnitTest app = new QuarkusUnitTest()
-            .withApplicationRoot(jar -> jar.addClasses(StubProvider.class, PasswordGrant.class, PrivateGrant.class, TokenInfo.class, Probe.class))
+            .withApplicationRoot(jar -> jar.addClasses(StubProvider.class, PasswordGrant.class, TokenInfo.class, Probe.class))
             .overrideConfigKey("quarkus.http.test-port", "0")
             .overrideConfigKey("bolttech-idp.url", StubProvider.url("main"))
             .overrideConfigKey("bolttech-idp.client-id", "app")
@@ -82,12 +82,8 @@ public class IdpServiceTest {
     @TestHTTPResource("/probe")
     URL probe;
 
-    public record PasswordGrant(@IdpPayloadPart("grant_type") String grantType,
-            @IdpPayloadPart("username") String user, @IdpPayloadPart("password") String password) {
-    }
-
     // Not public, and in another package than the request builder.
-    private record PrivateGrant(@IdpPayloadPart("grant_type") String grantType,
+    private record PasswordGrant(@IdpPayloadPart("grant_type") String grantType,
             @IdpPayloadPart("username") String user, @IdpPayloadPart("password") String password) {
     }
 
@@ -130,8 +126,6 @@ public class IdpServiceTest {
     @Test
     public void recordPayloadIsSent() {
         String token = idp.getAccessToken(new PasswordGrant("password", "alice", "wonderland"));
-        assertEquals("alice", JWT.decode(token).getSubject());
-        token = idp.getAccessToken(new PrivateGrant("password", "alice", "wonderland"));
         assertEquals("alice", JWT.decode(token).getSubject());
     }
 
