@@ -20,7 +20,7 @@ public class BolttechPrincipal extends DefaultJWTCallerPrincipal {
     }
 
     public String getEmail() {
-        return (String)this.getClaim(Claims.email.name());
+        return this.getClaim(Claims.email.name());
     }
 
     /**
@@ -28,7 +28,7 @@ public class BolttechPrincipal extends DefaultJWTCallerPrincipal {
      * cast with ClassCastException.
      */
     public boolean getEmailVerified() {
-        Boolean emailVerified = (Boolean)this.getClaim(Claims.email_verified.name());
+        Boolean emailVerified = this.getClaim(Claims.email_verified.name());
         if (emailVerified == null)
             return false;
 
@@ -36,15 +36,15 @@ public class BolttechPrincipal extends DefaultJWTCallerPrincipal {
     }
 
     public String getGivenName() {
-        return (String)this.getClaim("given_name");
+        return this.getClaim("given_name");
     }
 
     public String getFamilyName() {
-        return (String)this.getClaim("family_name");
+        return this.getClaim("family_name");
     }
 
     public String getPreferredUsername() {
-        return (String)this.getClaim("preferred_username");
+        return this.getClaim("preferred_username");
     }
 
     /**
@@ -52,15 +52,11 @@ public class BolttechPrincipal extends DefaultJWTCallerPrincipal {
      * fill it from their own claims.
      */
     public EntityAttribute getEntity() {
-        EntityAttribute entity = new EntityAttribute();
-
-        return entity;
+        return new EntityAttribute();
     }
 
     public DocumentAttribute getDocument() {
-        DocumentAttribute document = new DocumentAttribute();
-
-        return document;
+        return new DocumentAttribute();
     }
 
     public class EntityAttribute {
@@ -111,12 +107,10 @@ public class BolttechPrincipal extends DefaultJWTCallerPrincipal {
      * in place of the raw standard claims.
      */
     public String toString(boolean showAll) {
-        String toString = String.format("%s{id='%s', name='%s', expiration=%s, notBefore=%s, issuedAt=%s, issuer='%s', audience=%s, subject='%s', type='JWT', issuedFor='%s', authTime=%s, givenName='%s', familyName='%s', middleName='%s', nickName='%s', preferredUsername='%s', email='%s', emailVerified=%s, allowedOrigins=%s, updatedAt=%s, acr='%s'",
+        StringBuilder tmp = new StringBuilder(String.format("%s{id='%s', name='%s', expiration=%s, notBefore=%s, issuedAt=%s, issuer='%s', audience=%s, subject='%s', type='JWT', issuedFor='%s', authTime=%s, givenName='%s', familyName='%s', middleName='%s', nickName='%s', preferredUsername='%s', email='%s', emailVerified=%s, allowedOrigins=%s, updatedAt=%s, acr='%s'",
                 this.getClass().getSimpleName(), this.getTokenID(), this.getName(), this.getExpirationTime(), this.getClaim(Claims.nbf.name()), this.getIssuedAtTime(), this.getIssuer(), this.getAudience(), this.getSubject(), this.getClaim("azp"), this.getClaim("auth_time"),
                 this.getGivenName(), this.getFamilyName(), this.getClaim("middle_name"), this.getClaim("nickname"), this.getPreferredUsername(), this.getEmail(), this.getEmailVerified(), this.getClaim("allowedOrigins"), this.getClaim("updated_at"),
-                this.getClaim("acr"));
-
-        StringBuilder tmp = new StringBuilder(toString);
+                this.getClaim("acr")));
         tmp.append(", groups=[");
         tmp.append(String.join(",", this.getGroups()));
         tmp.append("]");
