@@ -31,9 +31,7 @@ public class OidcRequestBuilder {
     public static MultivaluedHashMap<String, String> buildForm(Object input, IdpInstanceConfig config) {
         MultivaluedHashMap<String, String> form = new MultivaluedHashMap<>();
 
-        boolean isRecord = input.getClass().isRecord();
-
-        if (isRecord) {
+        if (input.getClass().isRecord()) {
             form.putAll(getFormFromRecordEntity(input));
         } else {
             form.putAll(getFormFromClassEntity(input));
@@ -69,8 +67,7 @@ public class OidcRequestBuilder {
                     form.put(paramName, Collections.singletonList(value));
                 }
             } catch (Exception e) {
-                String name = component.getName();
-                handleException(e, name);
+                handleException(e, component.getName());
             }
         }
 
@@ -94,8 +91,8 @@ public class OidcRequestBuilder {
                     String value = String.valueOf(field.get(input));
                     form.put(paramName, Collections.singletonList(value));
                 } catch (Exception e) {
-                    String name = field.getName();
-                    handleException(e, name);                }
+                    handleException(e, field.getName());
+                }
             }
 
         }
