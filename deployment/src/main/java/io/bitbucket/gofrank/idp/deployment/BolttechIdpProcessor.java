@@ -2,6 +2,7 @@ package io.bitbucket.gofrank.idp.deployment;
 
 import io.bitbucket.gofrank.idp.runtime.IdpRecorder;
 import io.bitbucket.gofrank.idp.runtime.annotations.IdpInstanceName;
+import io.bitbucket.gofrank.idp.runtime.interfaces.IdpConfig;
 import io.bitbucket.gofrank.idp.runtime.interfaces.IdpService;
 import io.quarkus.arc.deployment.AdditionalBeanBuildItem;
 import io.quarkus.arc.deployment.BeanArchiveIndexBuildItem;
@@ -67,7 +68,7 @@ class BolttechIdpProcessor {
             // The pattern needs a segment between "bolttech-idp." and ".url", so the bare key must
             // be checked on its own.
             if (propertyName.equals("bolttech-idp.url")) {
-                names.add("<default>");
+                names.add(IdpConfig.DEFAULT_CLIENT_NAME);
                 continue;
             }
             Matcher m = NAMED_CLIENT_PROPERTY_NAME_PATTERN.matcher(propertyName);
@@ -89,7 +90,7 @@ class BolttechIdpProcessor {
                 .supplier(supplier).scope(ApplicationScoped.class).unremovable().setRuntimeInit();
         // Matching is case-insensitive, so any casing of "<default>" gets @Default. Every other
         // name is qualified with @IdpInstanceName(name).
-        if ("<default>".equalsIgnoreCase(name)) {
+        if (IdpConfig.isDefaultClient(name)) {
             configurator.addQualifier(Default.class);
         } else {
             configurator.addQualifier().annotation(IDP_NAME_ANNOTATION).addValue("value", name).done();
@@ -171,7 +172,7 @@ class BolttechIdpProcessor {
                 .filter(i -> SUPPORTED_INJECTION_TYPE.contains(i.getRequiredType().name()))
                 .findAny()
                 .ifPresent(x -> {
-                    names.add("<default>");
+                    names.add(IdpConfig.DEFAULT_CLIENT_NAME);
                 });
 
         beans.getInjectionPoints()
